@@ -3,6 +3,7 @@ package standin;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,8 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the caller-ID box's end of a UsbDeviceConnection, which Robolectric does not model
- * as a device that sends: bulk transfers and close go to the box plugged in under the
- * connection's device name. One box per connection.
+ * as a device that sends: claims and releases succeed, bulk transfers and close go to the box
+ * plugged in under the connection's device name. One box per connection.
  */
 @Implements(UsbDeviceConnection.class)
 public class BoxConnection extends ShadowUsbDeviceConnection {
@@ -27,6 +28,19 @@ public class BoxConnection extends ShadowUsbDeviceConnection {
             box = CallerIdBox.plugged.get(device.getDeviceName());
         }
         return box;
+    }
+
+    // Robolectric's own claim and release open and close pipes that the box does not use.
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean releaseInterface(UsbInterface intf) {
+        return true;
     }
 
     @Implementation
