@@ -33,6 +33,15 @@ public class BridgeTest {
         dialog = PermissionDialog.of(activity);
     }
 
+    private CallerIdBox startWithBoxAnswered(boolean grant) throws Exception {
+        start();
+        CallerIdBox box = CallerIdBox.plugIn(NAME);
+        idle();
+        dialog.answer(grant);
+        idle();
+        return box;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -58,11 +67,7 @@ public class BridgeTest {
 
     @Test
     public void deniedBoxGetsNoReader() throws Exception {
-        start();
-        CallerIdBox box = CallerIdBox.plugIn(NAME);
-        idle();
-        dialog.answer(false);
-        idle();
+        CallerIdBox box = startWithBoxAnswered(false);
         box.send(ENQ);
 
         assertFalse(box.awaitRead(1500));
@@ -73,11 +78,7 @@ public class BridgeTest {
 
     @Test
     public void unpluggedBoxIsClosedAndAskedForAgainWhenBack() throws Exception {
-        start();
-        CallerIdBox box = CallerIdBox.plugIn(NAME);
-        idle();
-        dialog.answer(true);
-        idle();
+        CallerIdBox box = startWithBoxAnswered(true);
         box.unplug();
         idle();
         box.send(ENQ);
