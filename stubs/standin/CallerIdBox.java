@@ -16,7 +16,6 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -28,13 +27,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the caller-ID USB box, a device that Robolectric does not model. Its caller plugs
- * it in and out and gives it the packages to send; it keeps the answers that it receives. It sends
- * nothing of its own. BoxConnection is its end of the app's UsbDeviceConnection.
+ * it in and out and gives it the packages to send, each in one transfer as given; it keeps the
+ * answers that it receives. It sends nothing of its own. BoxConnection is its end of the app's UsbDeviceConnection.
  */
 public class CallerIdBox {
     public static final int VENDOR_ID = 4660;
     public static final int PRODUCT_ID = 1;
-    /** The box sends each package as a report of this size, padded with zero bytes. */
+    /** The endpoints' largest packet. */
     static final int REPORT_SIZE = 64;
 
     /** The boxes plugged in, by device name, for the connections that the app opens. */
@@ -141,9 +140,9 @@ public class CallerIdBox {
         if (pack == null) {
             return -1;
         }
-        int size = Math.min(length, REPORT_SIZE);
-        Arrays.fill(buffer, 0, size, (byte) 0);
-        System.arraycopy(pack, 0, buffer, 0, Math.min(pack.length, size));
+        // Like a USB read, the transfer writes only the bytes that it returns.
+        int size = Math.min(length, pack.length);
+        System.arraycopy(pack, 0, buffer, 0, size);
         handedOut = true;
         return size;
     }
