@@ -23,6 +23,8 @@ public class CidEasyBridge {
 
     private UsbManager mUsbManager;
     private PendingIntent mPermissionIntent;
+    // The device whose permission was asked for last.
+    private UsbDevice mRequestedDevice;
     private Context ctx;
     private TextView textView;
 
@@ -108,6 +110,7 @@ public class CidEasyBridge {
             // has not been acted on.
             if(binder == null) {
                 Log.d("CidEasyBridge", "PERMISSION REQUESTED FOR DEVICE ON BUS : " + device.getDeviceName());
+                mRequestedDevice = device;
                 mUsbManager.requestPermission(device, mPermissionIntent);
                 // Only one permission request is sent per call. handlePermissionResult calls this
                 // again after each result, which moves on to the next null entry.
@@ -229,6 +232,9 @@ public class CidEasyBridge {
                     }// If permission
                     else {
                         Log.d("CidEasyBridge - ", "PERMISSION DENIED or not yet granted for a device on bus.");
+                        // The device that was asked and denied leaves the list, so it is not asked
+                        // again until an attach broadcast re-scans the devices.
+                        if (device.equals(mRequestedDevice)) bindingList.remove(device);
                     }
                 }// if((device.getVendorId() == ...
             }// for(UsbDevice device : deviceList.values())

@@ -74,6 +74,7 @@ public class BridgeTest {
         assertTrue(box.answers().isEmpty());
         TextView textView = activity.findViewById(R.id.textView);
         assertEquals("Has permissiomn false", textView.getText().toString());
+        assertTrue(dialog.asked().isEmpty());
     }
 
     @Test
