@@ -35,7 +35,7 @@ public class UsbDataBinder {
     private UsbInterface mIntf;
     private UsbEndpoint wEndpoint;
     private UsbEndpoint rEndpoint;
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
 
     private Thread _readingThread = null;
 
@@ -85,7 +85,7 @@ public class UsbDataBinder {
     private Runnable readerReceiver = new Runnable() {
         byte[] rBytes = new byte[64];
         public void run() {
-            while(true) {
+            while(mConnection != null) {
                 try {
                     // The interface is claimed on every pass with force set, which detaches a
                     // kernel driver holding it. A failed claim only logs, then retries after the
@@ -100,7 +100,8 @@ public class UsbDataBinder {
                         Log.d("CidEasyBridge", "CAN'T CLAIM USB");
                     }
                 } catch (Exception e) {
-                    // Any exception is logged and the loop goes on, so the reader never exits.
+                    // Any exception is logged and the loop goes on until onDestroy closes the
+                    // connection.
                     Log.d("CEBridge - readReceiver", Log.getStackTraceString(e));
                 }
 

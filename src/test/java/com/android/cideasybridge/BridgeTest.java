@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.CallerIdBox;
 import standin.PermissionDialog;
@@ -40,6 +42,19 @@ public class BridgeTest {
         dialog.answer(grant);
         idle();
         return box;
+    }
+
+    /** The threads running a reader, from earlier tests too. */
+    private static Set<Thread> readers() {
+        Set<Thread> readers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(UsbDataBinder.class.getName())) {
+                    readers.add(thread);
+                }
+            }
+        });
+        return readers;
     }
 
     private static void idle() {
@@ -78,7 +93,8 @@ public class BridgeTest {
     }
 
     @Test
-    public void unpluggedBoxIsClosedAndAskedForAgainWhenBack() throws Exception {
+    public void unpluggedBoxIsClosedItsReaderEndsAndItIsAskedForAgainWhenBack() throws Exception {
+        Set<Thread> readersBefore = readers();
         CallerIdBox box = startWithBoxAnswered(true);
         box.unplug();
         idle();
@@ -87,6 +103,7 @@ public class BridgeTest {
         assertTrue(box.isClosed());
         assertFalse(box.awaitRead(1500));
         assertTrue(box.answers().isEmpty());
+        assertTrue(readersBefore.containsAll(readers()));
         UsbDevice again = CallerIdBox.plugIn(NAME).device;
         idle();
         assertEquals(List.of(again), dialog.asked());
