@@ -92,7 +92,9 @@ public class UsbDataBinder {
                     // sleep.
                     if (mConnection.claimInterface(mIntf, _forceclaim) == true) {
                         // Reads up to 64 bytes and waits at most _timeout ms. A result of zero or
-                        // less skips analysis.
+                        // less skips analysis. The buffer is cleared first, so a shorter package
+                        // keeps no bytes of the one before.
+                        Arrays.fill(rBytes, (byte) 0);
                         if (mConnection.bulkTransfer(rEndpoint, rBytes, rBytes.length, _timeout) > 0) {
                             analyzePackage(rBytes, mDevice.getDeviceName());
                         }

@@ -59,6 +59,12 @@ public class PackagesTest {
     }
 
     @Test
+    public void shortPackageAfterLongerOneIsReadWithoutItsTail() throws Exception {
+        assertEquals(GRANTED + "Caller:5551234,   Dt&Tm:12171530,  Port:A,   Callee:\r\n"
+                + "LINE EVENT RING ON PORT : A\r\n", send(SDMF, "53544120412052494E470D0A"));
+    }
+
+    @Test
     public void mdmfCallShowsDateTimeCallerAndCalleeOnly() throws Exception {
         // Port B: date/time 12171530, caller 5551234, a name field JOHN, callee 5559876.
         String text = send("4280220108313231373135333002073535353132333407044A4F484E2207353535393837366F");
