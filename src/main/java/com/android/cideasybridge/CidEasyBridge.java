@@ -74,6 +74,19 @@ public class CidEasyBridge {
     }
 
     /**
+     Unregisters the receivers and closes the bound devices, which ends their readers. Both hold
+     the activity, so the activity calls this when it is destroyed.
+     */
+    protected void Disconnect() {
+        ctx.unregisterReceiver(mUsbAttachReceiver);
+        ctx.unregisterReceiver(mUsbDetachReceiver);
+        ctx.unregisterReceiver(mUsbPermissionReceiver);
+        for (UsbDataBinder binder : bindingList.values()) {
+            if (binder != null) binder.onDestroy();
+        }
+    }
+
+    /**
      trace connected USB devices.
      Check if a device's Vendor ID and Product ID (VID/PID) matches;
      If any found, add to bindingList.

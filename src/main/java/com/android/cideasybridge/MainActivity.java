@@ -4,14 +4,23 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * The main screen: shows the bridge's text view and starts the bridge.
+ * The main screen: shows the bridge's text view, starts the bridge, and disconnects it when
+ * destroyed.
  */
 public class MainActivity extends Activity {
+    private CidEasyBridge bridge;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The bridge reads the text view, so the layout is set first.
         setContentView(R.layout.activity_main);
-        new CidEasyBridge(this);
+        bridge = new CidEasyBridge(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.Disconnect();
+        super.onDestroy();
     }
 }
