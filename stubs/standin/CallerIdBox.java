@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the caller-ID USB box, a device that Robolectric does not model. Its caller plugs
  * it in and out and gives it the packages to send, each in one transfer as given; it keeps the
- * answers that it receives. It sends nothing of its own. BoxConnection is its end of the app's UsbDeviceConnection.
+ * answers that it receives. It sends nothing of its own. BoxConnection is its end of the app's
+ * UsbDeviceConnection.
  */
 public class CallerIdBox {
     public static final int VENDOR_ID = 4660;
