@@ -248,7 +248,7 @@ public class UsbDataBinder {
                         i++;
                         if (i < packlength - 1) {
                             // Eight date/time bytes are read whatever the length byte says.
-                            datalength = (Package[i] == 8) ? 8 : 8;
+                            datalength = 8;
                             while((datalength > 0) && (datalength < packlength)) {
                                 theChar = (char)Package[++i];
                                 sDateTime += theChar;
