@@ -318,7 +318,7 @@ public class UsbDataBinder {
 
                     if (i < 11) {
                         // Bytes 3..10 hold the date and time
-                        sDateTime += (char)Package[i];
+                        sDateTime += theChar;
                     }
                     else {
                         sCaller += theChar;
