@@ -158,7 +158,7 @@ public class UsbDataBinder {
         try {
             // The port is the character at index 4. The event runs from index 6 up to the last two
             // characters, e.g. a 12-char text gives chars 6 to 9.
-            char thePort = strPackage.substring(4, 5).charAt(0);
+            char thePort = strPackage.charAt(4);
             String theEvent = strPackage.substring(6, strPackage.length() - 2);
             if (listener != null) {
                 listener.onBinderLineEvent(thePort, theEvent);
