@@ -63,7 +63,7 @@ public class CidEasyBridge {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             filter = new IntentFilter(ACTION_USB_PERMISSION);
-            ctx.registerReceiver(mUsbPermissionReceiver, filter, ctx.RECEIVER_NOT_EXPORTED);
+            ctx.registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
             filter = new IntentFilter(ACTION_USB_PERMISSION);
