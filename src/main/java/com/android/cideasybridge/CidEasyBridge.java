@@ -60,7 +60,7 @@ public class CidEasyBridge {
 
         // From API 33 the PendingIntent is immutable and the receiver is not exported, so the
         // permission broadcast stays inside this app.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             filter = new IntentFilter(ACTION_USB_PERMISSION);
             ctx.registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
